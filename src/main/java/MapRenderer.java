@@ -1,3 +1,5 @@
+import java.io.IOException;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -57,7 +59,7 @@ public final class MapRenderer {
 
 	private static int lastBottom;
 
-	public MapRenderer() {
+	public MapRenderer() throws IOException {
 		ResourceLoader.openResource("/w");
 		ResourceLoader.setRange(0, 0x30A8);
 

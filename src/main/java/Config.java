@@ -1,0 +1,7 @@
+public final class Config {
+	public static int mode;
+
+	public static final void setMode(int newMode) {
+		mode = newMode;
+	}
+}
