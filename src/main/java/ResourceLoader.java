@@ -43,20 +43,16 @@ public final class ResourceLoader extends Canvas implements Runnable {
 		graphics = view.getGraphics();
 	}
 
-	public static final void openResource(String name) {
-		try {
-			InputStream in = ResourceLoader.class.getResourceAsStream(name);
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] chunk = new byte[4096];
-			int count;
-			while ((count = in.read(chunk)) > 0) {
-				out.write(chunk, 0, count);
-			}
-			in.close();
-			resource = out.toByteArray();
-		} catch (IOException e) {
-			resource = null;
+	public static final void openResource(String name) throws IOException {
+		InputStream in = ResourceLoader.class.getResourceAsStream(name);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] chunk = new byte[4096];
+		int count;
+		while ((count = in.read(chunk)) > 0) {
+			out.write(chunk, 0, count);
 		}
+		in.close();
+		resource = out.toByteArray();
 	}
 
 	public static final void setRange(int offset, int length) {
@@ -76,6 +72,11 @@ public final class ResourceLoader extends Canvas implements Runnable {
 
 	public void run() {
 		try {
+			openResource("/i");
+			GameMidlet.loadMidiData();
+			release();
+			GameMidlet.requestTrack(0, true);
+
 			new MapRenderer();
 
 			for (;;) {
@@ -110,7 +111,15 @@ public final class ResourceLoader extends Canvas implements Runnable {
 	}
 
 	private void keyAction(int keyCode) throws IOException {
-		if (getGameAction(keyCode) == FIRE) {
+		if (keyCode == KEY_POUND) {
+			GameMidlet.playTrack((GameMidlet.getCurrentTrack() + 1) % 13);
+		} else if (keyCode == KEY_STAR) {
+			settings[6] = (byte) (1 - settings[6]);
+			if (settings[6] == 0)
+				GameMidlet.stopTrack();
+			else
+				GameMidlet.resumeTrack();
+		} else if (getGameAction(keyCode) == FIRE) {
 			settings[12] = (byte) ((settings[12] + 1) % 3);
 			MapRenderer.releaseImages(true);
 			new MapRenderer();
@@ -132,6 +141,14 @@ public final class ResourceLoader extends Canvas implements Runnable {
 
 	protected void keyReleased(int keyCode) {
 		heldActions &= ~directionBit(getGameAction(keyCode));
+	}
+
+	protected void hideNotify() {
+		GameMidlet.stopTrack();
+	}
+
+	protected void showNotify() {
+		GameMidlet.resumeTrack();
 	}
 
 	protected void paint(Graphics g) {

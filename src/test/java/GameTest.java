@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.function.BooleanSupplier;
@@ -8,8 +9,12 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+// The start tests come before the track tests, which change the music.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameTest {
 	// The placeholder colours of the field and stand images.
 	private static final int CLEAR = 0xFF00A000, RAIN = 0xFF406080, STANDS = 0xFF808080, CLEAR_SHEET = 0xFFC00000, SPONSOR = 0xFFFF8000;
@@ -66,7 +71,7 @@ public class GameTest {
 
 	@Test
 	public void scrollingUpShowsStandsAndSponsors() throws Exception {
-		assertTrue(!shows(STANDS));
+		assertFalse(shows(STANDS));
 		hold(Canvas.UP, true);
 		waitFor(() -> Camera.cameraY == 0x1be);
 		hold(Canvas.UP, false);
@@ -98,5 +103,78 @@ public class GameTest {
 		canvas.keyPressed(fire);
 		canvas.keyPressed(fire);
 		waitFor(() -> ResourceLoader.settings[12] == 0 && paintedColumn()[120] == CLEAR);
+	}
+
+	@Test
+	public void startPlaysTheTitleTrack() throws Exception {
+		waitFor(() -> GameMidlet.getCurrentTrack() == 0);
+	}
+
+	@Test
+	public void trackHiddenAndShownComesBack() throws Exception {
+		GameMidlet.requestTrack(9, true);
+		canvas.hideNotify();
+		canvas.showNotify();
+		// Track 9 plays again, so it is not cut off; hidden again it is stopped, and it is.
+		GameMidlet.requestTrack(11, false);
+		assertEquals(9, GameMidlet.getCurrentTrack());
+		canvas.hideNotify();
+		GameMidlet.requestTrack(11, false);
+		assertEquals(11, GameMidlet.getCurrentTrack());
+	}
+
+	@Test
+	public void trackNineIsNotCutOff() throws Exception {
+		GameMidlet.requestTrack(9, false);
+		GameMidlet.requestTrack(10, false);
+		assertEquals(9, GameMidlet.getCurrentTrack());
+		// Only a player that really plays reaches the end of track 9 and lets a request through.
+		waitFor(() -> {
+			GameMidlet.requestTrack(10, false);
+			return GameMidlet.getCurrentTrack() == 10;
+		});
+	}
+
+	@Test
+	public void trackPoundPlaysTheNextTrack() throws Exception {
+		int next = (GameMidlet.getCurrentTrack() + 1) % 13;
+		canvas.keyPressed(Canvas.KEY_POUND);
+		waitFor(() -> GameMidlet.getCurrentTrack() == next);
+	}
+
+	@Test
+	public void trackRequestDroppedWhileLocked() throws Exception {
+		int track = GameMidlet.getCurrentTrack();
+		Camera.trackLock = 0;
+		Camera.frozen = true;
+		GameMidlet.requestTrack(12, false);
+		Camera.trackLock = -1;
+		Camera.frozen = false;
+		assertEquals(track, GameMidlet.getCurrentTrack());
+	}
+
+	@Test
+	public void trackRequestDroppedWithSoundOff() throws Exception {
+		canvas.keyPressed(Canvas.KEY_STAR);
+		waitFor(() -> ResourceLoader.settings[6] == 0);
+		int track = GameMidlet.getCurrentTrack();
+		GameMidlet.requestTrack(12, false);
+		assertEquals(track, GameMidlet.getCurrentTrack());
+		canvas.keyPressed(Canvas.KEY_STAR);
+		waitFor(() -> ResourceLoader.settings[6] == 1);
+	}
+
+	@Test
+	public void trackSevenFromMemoryPlaysToItsEnd() throws Exception {
+		GameMidlet.playTrack(7);
+		waitFor(() -> GameMidlet.getCurrentTrack() == 7);
+		Thread.sleep(100);
+		GameMidlet.requestTrack(12, false);
+		assertEquals(7, GameMidlet.getCurrentTrack());
+		// Only track 7's loaded notes reach an end that lets a request through.
+		waitFor(() -> {
+			GameMidlet.requestTrack(12, false);
+			return GameMidlet.getCurrentTrack() == 12;
+		});
 	}
 }
