@@ -137,7 +137,7 @@ public final class GameMidlet extends MidletBase {
 
 	public static final void startTrack(int track, boolean loop) {
 		try {
-			if (currentTrack != -1 && player != null) {
+			if (player != null) {
 				player.close();
 				player = null;
 			}
@@ -203,7 +203,7 @@ public final class GameMidlet extends MidletBase {
 	}
 
 	public static final void stopTrack() {
-		if (currentTrack < 0)
+		if (currentTrack < 0 && player == null)
 			return;
 
 		// A track that is still playing keeps currentTrack, so resumeTrack can request it again
