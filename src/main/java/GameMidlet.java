@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -157,7 +156,7 @@ public final class GameMidlet extends MidletBase {
 			player.realize();
 			player.prefetch();
 
-			VolumeControl volume = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+			VolumeControl volume = (VolumeControl) player.getControl("VolumeControl");
 			if (volume != null) {
 				volume.setLevel(75);
 			}

@@ -133,8 +133,6 @@ public final class MapRenderer {
 		} else {
 			fieldImage = Image.createImage("/Mod/Grafic/Lapangan Cerah.png");
 		}
-		byte[] loaderTables = ResourceLoader.tables;
-		byte[] loaderBuffer = ResourceLoader.buffer;
 
 		// Field rows are drawn only between rows 50 and 200, counted in 4-pixel units.
 		clipTop = 0x32;
@@ -257,10 +255,7 @@ public final class MapRenderer {
 						atlasCol -= 4;
 					}
 
-					int srcX = atlasCol;
-					int srcY = atlasRow;
-
-					bufferGraphics.drawRegion(fieldImage, srcX, srcY, 4, 4, Sprite.TRANS_NONE, screenX, nextScreenY, Graphics.TOP | Graphics.LEFT);
+					bufferGraphics.drawRegion(fieldImage, atlasCol, atlasRow, 4, 4, Sprite.TRANS_NONE, screenX, nextScreenY, Graphics.TOP | Graphics.LEFT);
 				}
 
 				worldU += invertedScale;
@@ -437,19 +432,18 @@ public final class MapRenderer {
 		int cameraX = 340 - offsetX;
 		int cameraY = 0x104 - offsetY;
 
-		int anchorY = offsetY;
 		if (screenY >= 0) {
 			if (screenX >= 0) {
-				ResourceLoader.graphics.drawRegion(scratchImage, 0, 0, screenX, screenY, Sprite.TRANS_NONE, offsetX, anchorY, Graphics.TOP | Graphics.LEFT);
+				ResourceLoader.graphics.drawRegion(scratchImage, 0, 0, screenX, screenY, Sprite.TRANS_NONE, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
 			}
 
-			ResourceLoader.graphics.drawRegion(scratchImage, cameraX, 0, offsetX, screenY, Sprite.TRANS_NONE, offsetX, anchorY, Graphics.TOP | Graphics.RIGHT);
+			ResourceLoader.graphics.drawRegion(scratchImage, cameraX, 0, offsetX, screenY, Sprite.TRANS_NONE, offsetX, offsetY, Graphics.TOP | Graphics.RIGHT);
 		}
 
 		if (screenX >= 0) {
-			ResourceLoader.graphics.drawRegion(scratchImage, 0, cameraY, screenX, offsetY, Sprite.TRANS_NONE, offsetX, anchorY, Graphics.BOTTOM | Graphics.LEFT);
+			ResourceLoader.graphics.drawRegion(scratchImage, 0, cameraY, screenX, offsetY, Sprite.TRANS_NONE, offsetX, offsetY, Graphics.BOTTOM | Graphics.LEFT);
 		}
 
-		ResourceLoader.graphics.drawRegion(scratchImage, cameraX, cameraY, offsetX, offsetY, Sprite.TRANS_NONE, offsetX, anchorY, Graphics.BOTTOM | Graphics.RIGHT);
+		ResourceLoader.graphics.drawRegion(scratchImage, cameraX, cameraY, offsetX, offsetY, Sprite.TRANS_NONE, offsetX, offsetY, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 }

@@ -16,8 +16,6 @@ public final class ResourceLoader extends Canvas implements Runnable {
 
 	public static byte[] buffer;
 
-	public static byte[] tables;
-
 	public static Graphics graphics;
 
 	private static byte[] resource;
