@@ -354,42 +354,41 @@ public final class MapRenderer {
 	}
 
 	public static final void drawScene() {
-		// The visible rectangle in 4-pixel cells: width holds its right edge and right holds its
-		// bottom edge. cameraX 0 gives 247..328, which is 81 cells or 324 pixels for the 320-pixel
-		// screen.
+		// The visible rectangle in 4-pixel cells. cameraX 0 gives 247..328, which is 81 cells or 324
+		// pixels for the 320-pixel screen.
 		int left = 989 - Camera.cameraX >> 2;
 		int top = 446 - Camera.cameraY >> 2;
-		int width = 1312 - Camera.cameraX >> 2;
-		int right = 689 - Camera.cameraY >> 2;
+		int right = 1312 - Camera.cameraX >> 2;
+		int bottom = 689 - Camera.cameraY >> 2;
 
 		// Moves of under 4 pixels change no edge and only shift the blit below.
-		if (left != lastLeft || top != lastTop || width != lastRight || right != lastBottom) {
+		if (left != lastLeft || top != lastTop || right != lastRight || bottom != lastBottom) {
 			boolean needsFullRedraw = true;
 
 			// When the old and new rectangles overlap, only the newly exposed strips are drawn.
 			// First come the rows above or below, then the columns left or right within the
 			// remaining rows.
-			if (left < lastRight && width > lastLeft && top < lastBottom && right > lastTop) {
+			if (left < lastRight && right > lastLeft && top < lastBottom && bottom > lastTop) {
 				needsFullRedraw = false;
 			}
 
 			if (needsFullRedraw) {
 				// Field rows go first and tiles on top; every strip keeps this order.
-				drawRegionRows(left, top, width, right);
-				drawTileLayer(left, top, width, right);
+				drawRegionRows(left, top, right, bottom);
+				drawTileLayer(left, top, right, bottom);
 			} else {
 				int verticalTopRow;
 				int verticalBottomRow;
 
 				if (top < lastTop) {
-					drawRegionRows(left, top, width, lastTop);
-					drawTileLayer(left, top, width, lastTop);
+					drawRegionRows(left, top, right, lastTop);
+					drawTileLayer(left, top, right, lastTop);
 
 					verticalTopRow = lastTop;
-					verticalBottomRow = right;
+					verticalBottomRow = bottom;
 				} else {
-					drawRegionRows(left, lastBottom, width, right);
-					drawTileLayer(left, lastBottom, width, right);
+					drawRegionRows(left, lastBottom, right, bottom);
+					drawTileLayer(left, lastBottom, right, bottom);
 
 					verticalTopRow = top;
 					verticalBottomRow = lastBottom;
@@ -399,15 +398,15 @@ public final class MapRenderer {
 					drawRegionRows(left, verticalTopRow, lastLeft, verticalBottomRow);
 					drawTileLayer(left, verticalTopRow, lastLeft, verticalBottomRow);
 				} else {
-					drawRegionRows(lastRight, verticalTopRow, width, verticalBottomRow);
-					drawTileLayer(lastRight, verticalTopRow, width, verticalBottomRow);
+					drawRegionRows(lastRight, verticalTopRow, right, verticalBottomRow);
+					drawTileLayer(lastRight, verticalTopRow, right, verticalBottomRow);
 				}
 			}
 
 			lastLeft = left;
-			lastRight = width;
+			lastRight = right;
 			lastTop = top;
-			lastBottom = right;
+			lastBottom = bottom;
 		}
 
 		// Java's % keeps the sign, so a negative result is moved into 0..339. Buffer column c
