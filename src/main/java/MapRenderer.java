@@ -10,9 +10,9 @@ public final class MapRenderer {
 
 	/**
 	 * Three groups of three, picked by levelIndex 0..2: resource range start, range end and field
-	 * atlas size. With a size of 0x40, tileMask is 63 and mapWidthLimit is 60.
+	 * atlas size. With a size of 0x40, tileMask is 63 and atlasLimit is 60.
 	 */
-	private static final int[] clipLimits = {
+	private static final int[] levelRanges = {
 			0x152da, 0x15a12, 0x1612c, 0x738, 0x71a, 0x84d, 0x40, 0x40, 0x40
 	};
 
@@ -37,7 +37,7 @@ public final class MapRenderer {
 
 	private static byte[] sponsorIndex;
 
-	private static int mapWidthLimit;
+	private static int atlasLimit;
 
 	private static int tileMask;
 
@@ -118,11 +118,11 @@ public final class MapRenderer {
 		}
 
 		byte levelIndex = levelIndexMap[ResourceLoader.settings[16]];
-		int rangeStart = clipLimits[levelIndex];
-		int rangeEnd = clipLimits[levelIndex + 3];
+		int rangeStart = levelRanges[levelIndex];
+		int rangeEnd = levelRanges[levelIndex + 3];
 
-		tileMask = clipLimits[levelIndex + 6] - 1;
-		mapWidthLimit = clipLimits[levelIndex + 6] - 4;
+		tileMask = levelRanges[levelIndex + 6] - 1;
+		atlasLimit = levelRanges[levelIndex + 6] - 4;
 
 		ResourceLoader.setRange(rangeStart, rangeEnd);
 
@@ -235,11 +235,11 @@ public final class MapRenderer {
 			// worldU — field's U coordinate of the first column, advanced by the row scale
 			int worldU   = sx * invertedScale >> 2;
 
-			int animatedV = depthT >> 3;
+			int worldV = depthT >> 3;
 			int atlasRow;
 			// Folding values above 60 back by 4 keeps the 4×4 source block inside the 64-pixel
 			// atlas: 63 becomes 59, and 60 + 4 = 64.
-			if ((atlasRow = animatedV & tileMask) > mapWidthLimit) {
+			if ((atlasRow = worldV & tileMask) > atlasLimit) {
 				atlasRow -= 4;
 			}
 
@@ -251,7 +251,7 @@ public final class MapRenderer {
 				// already held.
 				if (worldU >= -0x3b800 && worldU < 0x3b800) {
 					int atlasCol;
-					if ((atlasCol = worldU >> 9 & tileMask) > mapWidthLimit) {
+					if ((atlasCol = worldU >> 9 & tileMask) > atlasLimit) {
 						atlasCol -= 4;
 					}
 
@@ -423,26 +423,26 @@ public final class MapRenderer {
 			offsetY += 0x104;
 		}
 
-		// screenX and screenY are the size of the unwrapped part, and cameraX and cameraY are
+		// screenX and screenY are the size of the unwrapped part, and wrapX and wrapY are
 		// where the wrapped part starts in the buffer. A negative size means the wrapped part
 		// alone covers the screen.
 		int screenX = 320 - offsetX;
 		int screenY = 0xF0 - offsetY;
-		int cameraX = 340 - offsetX;
-		int cameraY = 0x104 - offsetY;
+		int wrapX = 340 - offsetX;
+		int wrapY = 0x104 - offsetY;
 
 		if (screenY >= 0) {
 			if (screenX >= 0) {
 				ResourceLoader.graphics.drawRegion(scratchImage, 0, 0, screenX, screenY, Sprite.TRANS_NONE, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
 			}
 
-			ResourceLoader.graphics.drawRegion(scratchImage, cameraX, 0, offsetX, screenY, Sprite.TRANS_NONE, offsetX, offsetY, Graphics.TOP | Graphics.RIGHT);
+			ResourceLoader.graphics.drawRegion(scratchImage, wrapX, 0, offsetX, screenY, Sprite.TRANS_NONE, offsetX, offsetY, Graphics.TOP | Graphics.RIGHT);
 		}
 
 		if (screenX >= 0) {
-			ResourceLoader.graphics.drawRegion(scratchImage, 0, cameraY, screenX, offsetY, Sprite.TRANS_NONE, offsetX, offsetY, Graphics.BOTTOM | Graphics.LEFT);
+			ResourceLoader.graphics.drawRegion(scratchImage, 0, wrapY, screenX, offsetY, Sprite.TRANS_NONE, offsetX, offsetY, Graphics.BOTTOM | Graphics.LEFT);
 		}
 
-		ResourceLoader.graphics.drawRegion(scratchImage, cameraX, cameraY, offsetX, offsetY, Sprite.TRANS_NONE, offsetX, offsetY, Graphics.BOTTOM | Graphics.RIGHT);
+		ResourceLoader.graphics.drawRegion(scratchImage, wrapX, wrapY, offsetX, offsetY, Sprite.TRANS_NONE, offsetX, offsetY, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 }
